@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
     
     private Handler mainHandler;
     private ExecutorService progressExecutor;
-    private long currentDownloadId = -1;
+    private static long currentDownloadId = -1;
     private String currentFileName = "";
     private volatile boolean isDownloading = false;
     private volatile boolean completionHandled = false;
@@ -108,6 +108,10 @@ public class MainActivity extends Activity {
     private volatile String cachedCurrentUrl = "";
     private String browserStartUrl = "";
     private static final String SPEED_DIAL_URL = "https://galvedor.download/speeddial.html";
+    
+    public static long getCurrentDownloadId() {
+        return currentDownloadId;
+    }
     
     private boolean isGalveDorUrl(String url) {
         if (url == null) return false;

@@ -1,0 +1,80 @@
+package com.galvedor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity as Android does, on a TV-sized screen, and reaches it as the site and the remote do. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television", shadows = AppTestBase.RecordingWebView.class)
+public abstract class AppTestBase {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected WebView webView;
+    protected WebView browserWebView;
+
+    @Before
+    public void startApp() throws Exception {
+        java.lang.reflect.Field processed = DownloadCompleteReceiver.class.getDeclaredField("processedDownloads");
+        processed.setAccessible(true);
+        ((java.util.Set<?>) processed.get(null)).clear(); // a new process in each test
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.webview);
+        browserWebView = activity.findViewById(R.id.browser_webview);
+    }
+
+    /** Robolectric's WebView keeps only the last script; this stand-in keeps every one. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        public final java.util.List<String> scripts = new java.util.ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+
+        public boolean ran(String part) {
+            return scripts.stream().anyMatch(s -> s.contains(part));
+        }
+    }
+
+    protected RecordingWebView main() {
+        return (RecordingWebView) shadowOf(webView);
+    }
+
+    protected RecordingWebView browser() {
+        return (RecordingWebView) shadowOf(browserWebView);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T> T bridge(String name) {
+        return (T) main().getJavascriptInterface(name);
+    }
+
+    /** A TV remote's press: the key goes down, then up. */
+    protected void press(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    protected void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
