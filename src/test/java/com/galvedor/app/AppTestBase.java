@@ -32,6 +32,9 @@ public abstract class AppTestBase {
         java.lang.reflect.Field processed = DownloadCompleteReceiver.class.getDeclaredField("processedDownloads");
         processed.setAccessible(true);
         ((java.util.Set<?>) processed.get(null)).clear(); // a new process in each test
+        java.lang.reflect.Field current = MainActivity.class.getDeclaredField("currentDownloadId");
+        current.setAccessible(true);
+        current.setLong(null, -1);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = activity.findViewById(R.id.webview);
