@@ -41,10 +41,17 @@ public abstract class AppTestBase {
         browserWebView = activity.findViewById(R.id.browser_webview);
     }
 
-    /** Robolectric's WebView keeps only the last script; this stand-in keeps every one. */
+    /** Robolectric's WebView keeps only the last script and drops keys; this stand-in keeps every one of both. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         public final java.util.List<String> scripts = new java.util.ArrayList<>();
+        public final java.util.List<Integer> keys = new java.util.ArrayList<>();
+
+        @Implementation
+        protected boolean dispatchKeyEvent(KeyEvent event) {
+            keys.add(event.getKeyCode());
+            return false;
+        }
 
         @Implementation
         @Override
@@ -75,6 +82,20 @@ public abstract class AppTestBase {
     protected void press(int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** The site opens the browser; the page loads; the host lays the browser out. */
+    protected void openBrowser(String url) {
+        MainActivity.BrowserBridge bridge = bridge("AndroidBrowser");
+        bridge.loadUrl(url);
+        browser().getWebViewClient().onPageStarted(browserWebView, url, null);
+        browser().getWebViewClient().onPageFinished(browserWebView, url);
+        idle(20);
+        // Robolectric's WebView keeps no frame: give it the one its layout gives it.
+        android.view.ViewGroup container = activity.findViewById(R.id.browser_container);
+        org.robolectric.util.ReflectionHelpers.setField(browserWebView, "mTop", container.getChildAt(0).getBottom());
+        org.robolectric.util.ReflectionHelpers.setField(browserWebView, "mRight", container.getWidth());
+        org.robolectric.util.ReflectionHelpers.setField(browserWebView, "mBottom", container.getHeight());
     }
 
     protected void idle(long millis) {
