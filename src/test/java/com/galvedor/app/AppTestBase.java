@@ -98,6 +98,14 @@ public abstract class AppTestBase {
         org.robolectric.util.ReflectionHelpers.setField(browserWebView, "mBottom", container.getHeight());
     }
 
+    /** Waits for work that polls from its own thread, running what it posts, until the check holds (5 s at most). */
+    protected void await(java.util.function.BooleanSupplier check) throws InterruptedException {
+        for (int i = 0; i < 100 && !check.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(10);
+        }
+    }
+
     protected void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

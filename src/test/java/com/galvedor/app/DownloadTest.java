@@ -28,12 +28,6 @@ public class DownloadTest extends AppTestBase {
         return shadowOf(shadowOf(dm()).getRequest(id));
     }
 
-    /** Lets the progress loop, which polls from its own thread, see the status, then runs what it posted. */
-    private void poll() throws InterruptedException {
-        Thread.sleep(700);
-        idle(10);
-    }
-
     private void complete(long id) {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle(10);
@@ -62,7 +56,7 @@ public class DownloadTest extends AppTestBase {
         assertTrue(main().ran("window.onDownloadStart({\"fileName\": \"My App 1.2.apk\", \"fileSize\": 1234})"));
 
         request(0).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        poll();
+        await(() -> main().ran("onDownloadComplete("));
         assertTrue(main().ran("window.onDownloadProgress({\"progress\": 100"));
         assertTrue(main().ran("window.onDownloadComplete({\"fileName\": \"My App 1.2.apk\"})"));
         assertFalse(bridge.isDownloading());
@@ -73,7 +67,7 @@ public class DownloadTest extends AppTestBase {
         main().getDownloadListener().onDownloadStart(APK_URL, "ua", null, "application/vnd.android.package-archive", 10);
         assertEquals("application/vnd.android.package-archive", request(0).getMimeType().toString());
         request(0).setStatus(DownloadManager.STATUS_FAILED);
-        poll();
+        await(() -> main().ran("onDownloadError("));
         assertTrue(main().ran("window.onDownloadError({\"error\": \"Download failed\"})"));
         assertFalse(main().ran("onDownloadComplete("));
     }
