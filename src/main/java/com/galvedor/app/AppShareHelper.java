@@ -530,7 +530,7 @@ public class AppShareHelper {
                     .build();
             
             Request.Builder requestBuilder = new Request.Builder()
-                    .url("https://uploads.example/api/upload/" + uploadId)
+                    .url(System.getProperty("galvedor.upload.base", "https://uploads.example") + "/api/upload/" + uploadId)
                     .post(requestBody);
             
             if (sessionToken != null && !sessionToken.isEmpty()) {
