@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import java.io.File;
@@ -60,13 +58,7 @@ public class AppShareTest extends AppTestBase {
         info.applicationInfo = app;
         shadowOf(activity.getPackageManager()).installPackage(info);
         for (String category : categories) {
-            ResolveInfo resolve = new ResolveInfo();
-            resolve.activityInfo = new ActivityInfo();
-            resolve.activityInfo.packageName = pkg;
-            resolve.activityInfo.name = pkg + ".Main";
-            resolve.activityInfo.applicationInfo = app;
-            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(category), resolve);
+            resolves(new Intent(Intent.ACTION_MAIN).addCategory(category), pkg, pkg + ".Main", app);
         }
         return app;
     }

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television", shadows = AppTestBase.RecordingWebView.class)
 public abstract class AppTestBase {
-    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected WebView webView;
     protected WebView browserWebView;
@@ -35,8 +33,7 @@ public abstract class AppTestBase {
         java.lang.reflect.Field current = MainActivity.class.getDeclaredField("currentDownloadId");
         current.setAccessible(true);
         current.setLong(null, -1);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.webview);
         browserWebView = activity.findViewById(R.id.browser_webview);
     }
@@ -71,6 +68,24 @@ public abstract class AppTestBase {
 
     protected RecordingWebView browser() {
         return (RecordingWebView) shadowOf(browserWebView);
+    }
+
+    protected android.app.DownloadManager dm() {
+        return (android.app.DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+    }
+
+    protected org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request(long id) {
+        return shadowOf(shadowOf(dm()).getRequest(id));
+    }
+
+    /** An activity of the given package that the package manager resolves the intent to. */
+    protected void resolves(android.content.Intent intent, String pkg, String name, android.content.pm.ApplicationInfo app) {
+        android.content.pm.ResolveInfo resolve = new android.content.pm.ResolveInfo();
+        resolve.activityInfo = new android.content.pm.ActivityInfo();
+        resolve.activityInfo.packageName = pkg;
+        resolve.activityInfo.name = name;
+        resolve.activityInfo.applicationInfo = app;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, resolve);
     }
 
     @SuppressWarnings("unchecked")

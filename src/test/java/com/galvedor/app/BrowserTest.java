@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -103,12 +100,7 @@ public class BrowserTest extends AppTestBase {
         assertEquals("https://example.org/scanner", browser().getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        Intent mail = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:a@example.org"));
-        ResolveInfo handler = new ResolveInfo();
-        handler.activityInfo = new ActivityInfo();
-        handler.activityInfo.packageName = "com.example.mail";
-        handler.activityInfo.name = "Compose";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(mail, handler);
+        resolves(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:a@example.org")), "com.example.mail", "Compose", null);
         assertTrue(client.shouldOverrideUrlLoading(browserWebView, "mailto:a@example.org"));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());

@@ -14,19 +14,10 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends AppTestBase {
     private static final String APK_URL = "https://galvedor.download/api/download/My%20App%201.2.apk?token=t";
-
-    private DownloadManager dm() {
-        return (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-    }
-
-    private ShadowDownloadManager.ShadowRequest request(long id) {
-        return shadowOf(shadowOf(dm()).getRequest(id));
-    }
 
     private void complete(long id) {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));

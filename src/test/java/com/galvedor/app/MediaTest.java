@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -32,8 +31,7 @@ public class MediaTest extends AppTestBase {
         openBrowser("https://example.org/");
         browser().getDownloadListener().onDownloadStart("https://files.example/get?id=7", "ua",
                 "attachment; filename=\"report 2.pdf\"", "application/pdf", 2048);
-        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(0));
+        ShadowDownloadManager.ShadowRequest request = request(0);
         assertEquals("report 2.pdf", request.getTitle().toString());
         request.setTotalSize(2048);
         request.setBytesSoFar(1024);
@@ -51,10 +49,10 @@ public class MediaTest extends AppTestBase {
         assertEquals(View.GONE, overlay.getVisibility());
 
         browser().getDownloadListener().onDownloadStart("https://files.example/dl/app%20one.apk", "ua", null, null, 0);
-        assertEquals("app one.apk", shadowOf(shadowOf(dm).getRequest(1)).getTitle().toString());
+        assertEquals("app one.apk", request(1).getTitle().toString());
         idle(10);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        shadowOf(shadowOf(dm).getRequest(1)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        request(1).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         await(() -> overlay.getVisibility() == View.GONE);
         assertEquals(View.GONE, overlay.getVisibility());
     }
@@ -63,7 +61,7 @@ public class MediaTest extends AppTestBase {
     public void browserDownloadNeedsHttps() {
         browser().getDownloadListener().onDownloadStart("http://files.example/a.zip", "ua", null, null, 0);
         assertEquals("Download blocked: requires HTTPS", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertEquals(0, shadowOf(dm()).getRequestCount());
     }
 
     @Test

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -31,12 +29,8 @@ public class OpenInAppTest extends AppTestBase {
 
     /** An activity that takes the deep link, in the given package or, with null, in any. */
     private void handles(String pkg) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, DEEP_LINK).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(pkg);
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.activityInfo = new ActivityInfo();
-        resolve.activityInfo.packageName = pkg == null ? "com.example.any" : pkg;
-        resolve.activityInfo.name = "Watch";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, resolve);
+        resolves(new Intent(Intent.ACTION_VIEW, DEEP_LINK).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(pkg),
+                pkg == null ? "com.example.any" : pkg, "Watch", null);
     }
 
     private Intent started() {

@@ -127,7 +127,8 @@ public class RemoteTest extends AppTestBase {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof EditText) return (EditText) child;
-            if (child instanceof ViewGroup && find((ViewGroup) child) != null) return find((ViewGroup) child);
+            EditText inside = child instanceof ViewGroup ? find((ViewGroup) child) : null;
+            if (inside != null) return inside;
         }
         return null;
     }
