@@ -579,15 +579,15 @@ public class AppShareHelper {
                         // Ignore parse errors
                     }
                 }
-            }
-            
-            // Clean up temporary combined APK if created
-            if (appInfo.hasSplitApks && finalApkFile.getAbsolutePath().contains(context.getCacheDir().getAbsolutePath())) {
-                // Only a split-APK bundle is deleted, and only when its path lies under the cache
-                // directory. For a single APK, getApkFile returns the installed source file
-                // itself, which must never be removed here.
-                finalApkFile.delete();
-                Log.d(TAG, "Cleaned up temporary bundle file");
+            } finally {
+                // Clean up temporary combined APK if created
+                if (appInfo.hasSplitApks && finalApkFile.getAbsolutePath().contains(context.getCacheDir().getAbsolutePath())) {
+                    // Only a split-APK bundle is deleted, and only when its path lies under the cache
+                    // directory. For a single APK, getApkFile returns the installed source file
+                    // itself, which must never be removed here.
+                    finalApkFile.delete();
+                    Log.d(TAG, "Cleaned up temporary bundle file");
+                }
             }
             
         } catch (Exception e) {
@@ -697,15 +697,14 @@ public class AppShareHelper {
             File shareFile = new File(cacheDir, safeAppName + ".apk");
             
             // Copy APK to cache
-            FileInputStream fis = new FileInputStream(apkFile);
-            FileOutputStream fos = new FileOutputStream(shareFile);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = fis.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
+            try (FileInputStream fis = new FileInputStream(apkFile);
+                 FileOutputStream fos = new FileOutputStream(shareFile)) {
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = fis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
             }
-            fis.close();
-            fos.close();
             
             // Create share intent
             Uri fileUri = FileProvider.getUriForFile(

@@ -95,6 +95,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         // No row means the ID is unknown to DownloadManager, for instance because it was already
         // removed. There is nothing to install.
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
 
@@ -276,6 +279,8 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             if (titleIndex >= 0) {
                 filename = cursor.getString(titleIndex);
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return filename;

@@ -50,6 +50,8 @@ public class MainActivity extends Activity {
     private static final int STORAGE_PERMISSION_CODE = 1001;
     private String pendingDownloadUrl = null;
     private String pendingDownloadMimetype = null;
+    private String pendingDownloadDisposition = null;
+    private boolean pendingBrowserDownload = false;
     private static final int INSTALL_PACKAGES_REQUEST_CODE = 1002;
     private long pendingInstallDownloadId = -1;
     private DownloadManager pendingInstallDownloadManager = null;
@@ -324,8 +326,8 @@ public class MainActivity extends Activity {
         browserSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         browserSettings.setSupportMultipleWindows(false);
         browserSettings.setGeolocationEnabled(true);
-        browserSettings.setAllowUniversalAccessFromFileURLs(true);
-        browserSettings.setAllowFileAccessFromFileURLs(true);
+        browserSettings.setAllowUniversalAccessFromFileURLs(false);
+        browserSettings.setAllowFileAccessFromFileURLs(false);
         
         android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -642,6 +644,9 @@ public class MainActivity extends Activity {
             try {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 if (intent != null) {
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
                         return true;
@@ -1226,6 +1231,7 @@ public class MainActivity extends Activity {
                         != PackageManager.PERMISSION_GRANTED) {
                     pendingDownloadUrl = url;
                     pendingDownloadMimetype = mimetype;
+                    pendingBrowserDownload = false;
                     Toast.makeText(this, "Requesting storage permission", Toast.LENGTH_SHORT).show();
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1301,6 +1307,8 @@ public class MainActivity extends Activity {
                         != PackageManager.PERMISSION_GRANTED) {
                     pendingDownloadUrl = url;
                     pendingDownloadMimetype = mimetype;
+                    pendingDownloadDisposition = contentDisposition;
+                    pendingBrowserDownload = true;
                     Toast.makeText(this, "Requesting storage permission", Toast.LENGTH_SHORT).show();
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1322,6 +1330,7 @@ public class MainActivity extends Activity {
                     fileName = java.net.URLDecoder.decode(lastSegment, "UTF-8");
                 }
             }
+            fileName = new java.io.File(fileName).getName();
             
             android.util.Log.d("GalveDor", "Browser download: " + fileName + " from " + downloadUri.getHost());
             currentFileName = fileName;
@@ -1593,7 +1602,11 @@ public class MainActivity extends Activity {
         if (requestCode == STORAGE_PERMISSION_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (pendingDownloadUrl != null) {
-                    handleDownload(pendingDownloadUrl, pendingDownloadMimetype, 0);
+                    if (pendingBrowserDownload) {
+                        handleBrowserDownload(pendingDownloadUrl, pendingDownloadMimetype, 0, pendingDownloadDisposition);
+                    } else {
+                        handleDownload(pendingDownloadUrl, pendingDownloadMimetype, 0);
+                    }
                     pendingDownloadUrl = null;
                     pendingDownloadMimetype = null;
                 }
@@ -2257,7 +2270,13 @@ public class MainActivity extends Activity {
             android.net.Uri[] results = null;
             if (resultCode == RESULT_OK && data != null) {
                 String dataString = data.getDataString();
-                if (dataString != null) {
+                android.content.ClipData clipData = data.getClipData();
+                if (clipData != null) {
+                    results = new android.net.Uri[clipData.getItemCount()];
+                    for (int i = 0; i < results.length; i++) {
+                        results[i] = clipData.getItemAt(i).getUri();
+                    }
+                } else if (dataString != null) {
                     results = new android.net.Uri[]{android.net.Uri.parse(dataString)};
                 }
             }

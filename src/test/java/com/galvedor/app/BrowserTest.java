@@ -96,8 +96,22 @@ public class BrowserTest extends AppTestBase {
                 "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fscanner;end"));
         assertEquals("https://example.org/scanner", browser().getLastLoadedUrl());
 
+        resolves(new Intent(Intent.ACTION_VIEW, Uri.parse("zxing://scan/")).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setPackage("com.example.scanner"), "com.example.scanner", "Scan", null);
+        assertTrue(client.shouldOverrideUrlLoading(browserWebView,
+                "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;component=com.example.scanner/.Scan;end"));
+        Intent app = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("zxing://scan/"), app.getData());
+        assertTrue(app.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertNull(app.getComponent());
+
+        client.shouldOverrideUrlLoading(browserWebView, "file:///sdcard/Download/page.html");
+        assertEquals("file:///sdcard/Download/page.html", browser().getLastLoadedUrl());
+        assertFalse(browserWebView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(browserWebView.getSettings().getAllowUniversalAccessFromFileURLs());
+
         assertTrue(client.shouldOverrideUrlLoading(browserWebView, "market://details?id=com.example"));
-        assertEquals("https://example.org/scanner", browser().getLastLoadedUrl());
+        assertEquals("file:///sdcard/Download/page.html", browser().getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         resolves(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:a@example.org")), "com.example.mail", "Compose", null);

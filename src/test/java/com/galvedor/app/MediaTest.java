@@ -6,10 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +24,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MediaTest extends AppTestBase {
     private String text(int id) {
@@ -30,7 +35,7 @@ public class MediaTest extends AppTestBase {
     public void browserDownloadShowsItsProgressUntilDone() throws Exception {
         openBrowser("https://example.org/");
         browser().getDownloadListener().onDownloadStart("https://files.example/get?id=7", "ua",
-                "attachment; filename=\"report 2.pdf\"", "application/pdf", 2048);
+                "attachment; filename=\"reports/report 2.pdf\"", "application/pdf", 2048);
         ShadowDownloadManager.ShadowRequest request = request(0);
         assertEquals("report 2.pdf", request.getTitle().toString());
         request.setTotalSize(2048);
@@ -55,6 +60,25 @@ public class MediaTest extends AppTestBase {
         request(1).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         await(() -> overlay.getVisibility() == View.GONE);
         assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void browserDownloadOnAndroid9ResumesWhenStorageIsGranted() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            browser().getDownloadListener().onDownloadStart("https://files.example/get?id=7", "ua",
+                    "attachment; filename=\"report.pdf\"", "application/pdf", 0);
+            assertEquals(0, shadowOf(dm()).getRequestCount());
+            String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            assertEquals(storage[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+            shadowOf(activity.getApplication()).grantPermissions(storage);
+            activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                    storage, new int[] {PackageManager.PERMISSION_GRANTED});
+            assertEquals("report.pdf", request(0).getTitle().toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -137,5 +161,14 @@ public class MediaTest extends AppTestBase {
         assertEquals(2, calls[0]);
         assertEquals(Uri.parse("content://media/external/file/9"), picked[0][0]);
         assertNull(picked[1]);
+
+        assertTrue(chrome.onShowFileChooser(webView, uris -> picked[0] = uris, params));
+        ClipData both = ClipData.newRawUri(null, Uri.parse("content://media/external/file/1"));
+        both.addItem(new ClipData.Item(Uri.parse("content://media/external/file/2")));
+        Intent multiple = new Intent();
+        multiple.setClipData(both);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, multiple);
+        assertEquals(2, picked[0].length);
+        assertEquals(Uri.parse("content://media/external/file/2"), picked[0][1]);
     }
 }
