@@ -1253,8 +1253,7 @@ public class MainActivity extends Activity {
             }
             currentFileName = fileName;
             
-            final String finalFileName = fileName;
-            notifyJavaScript("onDownloadStart", "{\"fileName\": \"" + escapeJson(finalFileName) + "\", \"fileSize\": " + contentLength + "}");
+            notifyJavaScript("onDownloadStart", "{\"fileName\": \"" + escapeJson(fileName) + "\", \"fileSize\": " + contentLength + "}");
             
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setTitle(fileName);
@@ -1412,16 +1411,14 @@ public class MainActivity extends Activity {
                         String etaStr = formatEta(eta);
                         String sizeInfo = formatBytes(downloaded) + " / " + formatBytes(total);
                         
-                        final int finalProgress = progress;
                         final String finalProgressText = progress + "% - " + sizeInfo;
-                        final String finalSpeedStr = speedStr;
                         final String finalEtaStr = "ETA: " + etaStr;
                         
                         mainHandler.post(() -> {
                             if (downloadOverlay != null && downloadOverlay.getVisibility() == View.VISIBLE) {
-                                downloadProgressBar.setProgress(finalProgress);
+                                downloadProgressBar.setProgress(progress);
                                 downloadProgressText.setText(finalProgressText);
-                                downloadSpeed.setText(finalSpeedStr);
+                                downloadSpeed.setText(speedStr);
                                 downloadEta.setText(finalEtaStr);
                             }
                         });
@@ -1676,8 +1673,7 @@ public class MainActivity extends Activity {
             }
             
             if (action == KeyEvent.ACTION_UP && customVideoView != null) {
-                int kc = event.getKeyCode();
-                if (kc == KeyEvent.KEYCODE_DPAD_CENTER || kc == KeyEvent.KEYCODE_ENTER || kc == KeyEvent.KEYCODE_BUTTON_A) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BUTTON_A) {
                     customVideoView.dispatchKeyEvent(event);
                 }
             }
@@ -2917,8 +2913,8 @@ public class MainActivity extends Activity {
             } else if (deepLinkScheme.startsWith("spotify://")) {
                 return Uri.parse(url.replace("https://open.spotify.com", "spotify:").replace("/", ":"));
             } else {
-                String scheme = url.replace("https://", deepLinkScheme).replace("http://", deepLinkScheme);
-                return Uri.parse(scheme);
+                String deepLinkUrl = url.replace("https://", deepLinkScheme).replace("http://", deepLinkScheme);
+                return Uri.parse(deepLinkUrl);
             }
         }
         
