@@ -472,8 +472,6 @@ public class AppShareHelper {
                 return result.toString();
             }
             
-            final File finalApkFile = apkFile; // For use in anonymous inner class
-            
             Log.d(TAG, "Native upload starting for: " + appInfo.appName + " (" + formatFileSize(apkFile.length()) + ")");
             
             // Build filename
@@ -511,14 +509,14 @@ public class AppShareHelper {
                 public long contentLength() {
                     // Reports the exact file size so the multipart body can state a total length.
                     // It must stay equal to the bytes writeTo sends.
-                    return finalApkFile.length();
+                    return apkFile.length();
                 }
                 
                 @Override
                 public void writeTo(BufferedSink sink) throws IOException {
                     // Opens a fresh source on every call, so a body that is written more than once
                     // restarts from the first byte.
-                    try (Source source = Okio.source(finalApkFile)) {
+                    try (Source source = Okio.source(apkFile)) {
                         sink.writeAll(source);
                     }
                 }
@@ -567,7 +565,7 @@ public class AppShareHelper {
                     Log.d(TAG, "Native upload successful for: " + appInfo.appName);
                     result.put("success", true);
                     result.put("fileName", fileName);
-                    result.put("fileSize", finalApkFile.length());
+                    result.put("fileSize", apkFile.length());
                     
                     // Include the server's file info if available
                     try {
@@ -581,11 +579,11 @@ public class AppShareHelper {
                 }
             } finally {
                 // Clean up temporary combined APK if created
-                if (appInfo.hasSplitApks && finalApkFile.getAbsolutePath().contains(context.getCacheDir().getAbsolutePath())) {
+                if (appInfo.hasSplitApks && apkFile.getAbsolutePath().contains(context.getCacheDir().getAbsolutePath())) {
                     // Only a split-APK bundle is deleted, and only when its path lies under the cache
                     // directory. For a single APK, getApkFile returns the installed source file
                     // itself, which must never be removed here.
-                    finalApkFile.delete();
+                    apkFile.delete();
                     Log.d(TAG, "Cleaned up temporary bundle file");
                 }
             }
